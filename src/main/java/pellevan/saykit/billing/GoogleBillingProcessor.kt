@@ -11,6 +11,7 @@
 package pellevan.saykit.billing
 
 import com.android.billingclient.api.BillingClient
+import com.android.billingclient.api.BillingResult
 import com.android.billingclient.api.Purchase
 import kotlinx.coroutines.withContext
 import kotlin.coroutines.cancellation.CancellationException
@@ -431,7 +432,8 @@ class GoogleBillingProcessor(context: BillingContext) : BillingComponent(context
             return acceptError
         }
         // true is returned only after the purchase was found, was PURCHASED, and the consume or
-        // acknowledge call answered OK.
+        // acknowledge call answered OK; the confirmation is recorded for restore and retry.
+        context.confirmationStore().saveConfirmation(ConfirmationData(transactionId, type))
         return BillingOutcome(true)
     }
 
@@ -474,7 +476,34 @@ class GoogleBillingProcessor(context: BillingContext) : BillingComponent(context
         ad: String?,
         sessionId: String?
     ): BillingOutcome {
-        return BillingOutcome(true)
+        // Play's listener gives the flow's answer; a flow that fails to launch answers at once.
+        val answer = context.newPurchaseAnswer()
+        val launchResult = context.billingClient().launchPurchaseFlow(context.activity, offerToken)
+        val purchaseResult = if (launchResult.responseCode == BillingClient.BillingResponseCode.OK) {
+            answer.await()
+        }
+        else {
+            launchResult
+        }
+        return purchaseError(purchaseResult, "purchase", "purchase") ?: BillingOutcome(true)
+    }
+
+    // Maps a non-OK purchase flow answer as the other calls map theirs; null for OK.
+    private fun purchaseError(result: BillingResult, functionName: String, operation: String): BillingOutcome? {
+        return when (result.responseCode) {
+            BillingClient.BillingResponseCode.OK -> null
+            BillingClient.BillingResponseCode.USER_CANCELED -> {
+                logMessage(context.logger(), TAG, functionName, "error=$UserCanceledError operation=$operation")
+                BillingOutcome(UserCanceledError)
+            }
+            BillingClient.BillingResponseCode.NETWORK_ERROR -> handleError(NetworkError, functionName, operation)
+            BillingClient.BillingResponseCode.BILLING_UNAVAILABLE,
+            BillingClient.BillingResponseCode.SERVICE_UNAVAILABLE -> handleError(UnavailableError, functionName, operation)
+            BillingClient.BillingResponseCode.ITEM_ALREADY_OWNED -> handleError(AlreadyOwnedError, functionName, operation)
+            BillingClient.BillingResponseCode.ITEM_NOT_OWNED -> handleError(NotOwnedError, functionName, operation)
+            BillingClient.BillingResponseCode.SERVICE_DISCONNECTED -> handleError(DisconnectedError, functionName, operation)
+            else -> handleError(errorFromResult(result, "$functionName, launch billing flow"), functionName, operation)
+        }
     }
 
     /**
@@ -504,7 +533,8 @@ class GoogleBillingProcessor(context: BillingContext) : BillingComponent(context
     }
 
     private suspend fun retryFailedConfirmationsLambda(confirmationData: ConfirmationData): RetryResult {
-        return RetryResult(true)
+        val outcome = confirmPurchaseInternal(confirmationData.transactionId, confirmationData.type)
+        return RetryResult(outcome.error == null)
     }
 
     companion object {
