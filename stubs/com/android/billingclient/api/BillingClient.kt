@@ -30,16 +30,22 @@ class BillingClient private constructor(
     }
 
     suspend fun queryProductDetails(params: QueryProductDetailsParams): ProductDetailsResult {
+        val result = result()
+        if (result.responseCode != BillingResponseCode.OK) {
+            return ProductDetailsResult(result, null)
+        }
         val details = catalog.filter { details ->
             params.productList.any { it.productId == details.productId && it.productType == details.productType }
         }
-        return result().let { ProductDetailsResult(it, details.takeIf { _ -> it.responseCode == BillingResponseCode.OK }) }
+        return ProductDetailsResult(result, details)
     }
 
     suspend fun queryPurchasesAsync(params: QueryPurchasesParams): PurchasesResult {
-        return result().let {
-            PurchasesResult(it, if (it.responseCode == BillingResponseCode.OK) ownedPurchases.getValue(params.productType).toList() else emptyList())
+        val result = result()
+        if (result.responseCode != BillingResponseCode.OK) {
+            return PurchasesResult(result, emptyList())
         }
+        return PurchasesResult(result, ownedPurchases.getValue(params.productType).toList())
     }
 
     suspend fun consumePurchase(params: ConsumeParams): ConsumeResult {

@@ -10,6 +10,7 @@ class Task<TResult>(
 ) {
     val isSuccessful: Boolean get() = exception == null
 
+    @Suppress("UNCHECKED_CAST")
     val result: TResult get() = if (exception == null) value as TResult else throw exception
 
     fun addOnCompleteListener(listener: OnCompleteListener<TResult>): Task<TResult> {
