@@ -70,7 +70,7 @@ class SharedServicesTest {
     }
 
     @Test
-    fun insetsReportANonZeroCutoutTopAndTheLargerBottom() {
+    fun insetsReportTheLargerTopAndTheLargerBottom() {
         val view = View(context)
         var reported: Pair<Int, Int>? = null
         view.applyWindowInsets { top, bottom -> reported = top to bottom }
@@ -84,6 +84,8 @@ class SharedServicesTest {
         dispatch(barTop = 63, cutoutTop = 80)
         assertEquals(80 to 30, reported)
         dispatch(barTop = 63, cutoutTop = 0)
+        assertEquals(63 to 30, reported)
+        dispatch(barTop = 63, cutoutTop = 40)
         assertEquals(63 to 30, reported)
     }
 

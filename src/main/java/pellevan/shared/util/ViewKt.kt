@@ -19,9 +19,9 @@ internal fun View.applyWindowInsets(callback: (top: Int, bottom: Int) -> Unit) {
         val displayCutoutInsets =
             windowInsets.getInsets(WindowInsetsCompat.Type.displayCutout())
 
-        // A cutout top inset wins whenever it is non-zero; for example, a cutout of 80 with a bar
-        // of 63 gives 80.
-        val statusBarHeight = if (displayCutoutInsets.top > 0) {
+        // A cutout top inset wins whenever it is taller than the status bar; for example, a cutout
+        // of 80 with a bar of 63 gives 80, and a cutout of 40 with the same bar gives 63.
+        val statusBarHeight = if (displayCutoutInsets.top > systemBarsInsets.top) {
             displayCutoutInsets.top
         } else {
             systemBarsInsets.top
