@@ -32,7 +32,7 @@ class GoogleBillingProcessor(context: BillingContext) : BillingComponent(context
         // below, where only failures are logged and routed through handleError.
         val result: Result<BillingOutcome> = try {
             Result.success(withContext(context.dispatchers().workContext) {
-                fetchProductsLambda(productIds)
+                fetchProductsWorker(productIds)
             })
         }
         catch (e: CancellationException) {
@@ -54,7 +54,7 @@ class GoogleBillingProcessor(context: BillingContext) : BillingComponent(context
         return handleError(error, functionName, operation)
     }
 
-    private suspend fun fetchProductsLambda(productIds: List<String>): BillingOutcome {
+    private suspend fun fetchProductsWorker(productIds: List<String>): BillingOutcome {
         // Queries details once per product kind with the same id list and concatenates the
         // results. The response code is discarded, so a failed query for one kind adds nothing
         // instead of failing the call. A null details list counts as empty, and details that
@@ -71,7 +71,7 @@ class GoogleBillingProcessor(context: BillingContext) : BillingComponent(context
         val operation = "fetch non confirmed"
         val result: Result<BillingOutcome> = try {
             Result.success(withContext(context.dispatchers().workContext) {
-                queryNonConfirmedLambda()
+                queryNonConfirmedWorker()
             })
         }
         catch (e: CancellationException) {
@@ -88,7 +88,7 @@ class GoogleBillingProcessor(context: BillingContext) : BillingComponent(context
         return handleError(error, functionName, operation)
     }
 
-    private suspend fun queryNonConfirmedLambda(): BillingOutcome {
+    private suspend fun queryNonConfirmedWorker(): BillingOutcome {
         // Selects purchases that are PURCHASED but not yet acknowledged across all kinds, so
         // pending ones are excluded. Unlike queryPurchasesByType, it does not consult the
         // confirmation store or examine the response code. A purchase with a locally recorded
@@ -106,7 +106,7 @@ class GoogleBillingProcessor(context: BillingContext) : BillingComponent(context
         val operation = "restore"
         val result: Result<BillingOutcome> = try {
             Result.success(withContext(context.dispatchers().workContext) {
-                restorePurchasesLambda()
+                restorePurchasesWorker()
             })
         }
         catch (e: CancellationException) {
@@ -123,7 +123,7 @@ class GoogleBillingProcessor(context: BillingContext) : BillingComponent(context
         return handleError(error, functionName, operation)
     }
 
-    private suspend fun restorePurchasesLambda(): BillingOutcome {
+    private suspend fun restorePurchasesWorker(): BillingOutcome {
         // Restore and confirmed-purchase fetching share queryPurchasesByType; they differ only in
         // the function and operation labels used in logs and errors.
         return queryPurchasesByType("restorePurchases", "restore")
@@ -134,7 +134,7 @@ class GoogleBillingProcessor(context: BillingContext) : BillingComponent(context
         val operation = "fetch confirmed"
         val result: Result<BillingOutcome> = try {
             Result.success(withContext(context.dispatchers().workContext) {
-                queryPurchasedProductsLambda()
+                queryPurchasedProductsWorker()
             })
         }
         catch (e: CancellationException) {
@@ -151,7 +151,7 @@ class GoogleBillingProcessor(context: BillingContext) : BillingComponent(context
         return handleError(error, functionName, operation)
     }
 
-    private suspend fun queryPurchasedProductsLambda(): BillingOutcome {
+    private suspend fun queryPurchasedProductsWorker(): BillingOutcome {
         return queryPurchasesByType("queryPurchasedProducts", "fetch confirmed")
     }
 
@@ -308,7 +308,7 @@ class GoogleBillingProcessor(context: BillingContext) : BillingComponent(context
         val operation = "accept"
         val result: Result<BillingOutcome> = try {
             Result.success(withContext(context.dispatchers().workContext) {
-                confirmPurchaseLambda(transactionId, type)
+                confirmPurchaseWorker(transactionId, type)
             })
         }
         catch (e: CancellationException) {
@@ -325,7 +325,7 @@ class GoogleBillingProcessor(context: BillingContext) : BillingComponent(context
         return handleError(error, functionName, operation)
     }
 
-    private suspend fun confirmPurchaseLambda(transactionId: String, type: PurchaseType): BillingOutcome {
+    private suspend fun confirmPurchaseWorker(transactionId: String, type: PurchaseType): BillingOutcome {
         return confirmPurchaseInternal(transactionId, type)
     }
 
@@ -452,7 +452,7 @@ class GoogleBillingProcessor(context: BillingContext) : BillingComponent(context
         val operation = "purchase"
         val result: Result<BillingOutcome> = try {
             Result.success(withContext(context.dispatchers().workContext) {
-                purchaseLambda(offerToken, backgroundId, bannerId, ad, sessionId)
+                purchaseWorker(offerToken, backgroundId, bannerId, ad, sessionId)
             })
         }
         catch (e: CancellationException) {
@@ -469,7 +469,7 @@ class GoogleBillingProcessor(context: BillingContext) : BillingComponent(context
         return handleError(error, functionName, operation)
     }
 
-    private suspend fun purchaseLambda(
+    private suspend fun purchaseWorker(
         offerToken: ProductOffer,
         backgroundId: String?,
         bannerId: PurchasePlacement?,
@@ -514,7 +514,7 @@ class GoogleBillingProcessor(context: BillingContext) : BillingComponent(context
         val functionName = "retryFailedConfirmations"
         val result: Result<RetryResult> = try {
             Result.success(withContext(context.dispatchers().workContext) {
-                retryFailedConfirmationsLambda(confirmationData)
+                retryFailedConfirmationsWorker(confirmationData)
             })
         }
         catch (e: CancellationException) {
@@ -532,7 +532,7 @@ class GoogleBillingProcessor(context: BillingContext) : BillingComponent(context
         return if (result.exceptionOrNull() != null) RetryFailed else result.getOrThrow()
     }
 
-    private suspend fun retryFailedConfirmationsLambda(confirmationData: ConfirmationData): RetryResult {
+    private suspend fun retryFailedConfirmationsWorker(confirmationData: ConfirmationData): RetryResult {
         val outcome = confirmPurchaseInternal(confirmationData.transactionId, confirmationData.type)
         return RetryResult(outcome.error == null)
     }
