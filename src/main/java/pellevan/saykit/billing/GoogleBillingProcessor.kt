@@ -379,12 +379,12 @@ class GoogleBillingProcessor(context: BillingContext) : BillingComponent(context
         if (purchase.purchaseState != Purchase.PurchaseState.PURCHASED) {
             return handleError(NotOwnedError, functionName, operation)
         }
-        // The first purchase type is consumed, the others are acknowledged.
-        val acceptResult = when (type.ordinal) {
+        // A consumable is consumed, the other purchase types are acknowledged.
+        val acceptResult = when (type) {
             // The consume path does not check isAcknowledged, so an acknowledged purchase of this
             // type is still sent for consumption.
-            0 -> context.billingClient().consumePurchase(transactionId)
-            1, 2 -> {
+            PurchaseType.Consumable -> context.billingClient().consumePurchase(transactionId)
+            PurchaseType.NonConsumable, PurchaseType.Subscription -> {
                 // An already acknowledged purchase returns AlreadyOwnedError without calling
                 // acknowledgePurchase, so a repeated confirmation reports an error, not success.
                 if (purchase.isAcknowledged) {
@@ -398,7 +398,6 @@ class GoogleBillingProcessor(context: BillingContext) : BillingComponent(context
                 }
                 context.billingClient().acknowledgePurchase(transactionId)
             }
-            else -> throw NoWhenBranchMatchedException()
         }
         // The consume or acknowledge response goes through the same code mapping as the query,
         // with the transaction id added to the context of unmapped errors.

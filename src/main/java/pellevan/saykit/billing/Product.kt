@@ -12,7 +12,7 @@ enum class ProductKind(val billingType: String) {
     Subscription(BillingClient.ProductType.SUBS),
 }
 
-/** The first type is consumed when confirmed, the others are acknowledged. */
+/** A consumable is consumed when confirmed, the other types are acknowledged. */
 enum class PurchaseType(val label: String) {
     Consumable("consumable"),
     NonConsumable("non_consumable"),
