@@ -204,7 +204,7 @@ class GoogleBillingProcessor(context: BillingContext) : BillingComponent(context
                     purchase.isAcknowledged ||
                         context.confirmationStore().findConfirmation(purchase.purchaseToken) != null
                 }
-            val productIds = confirmedPurchases.asSequence().map { it.products }.flatten().map { it }.toList()
+            val productIds = confirmedPurchases.asSequence().map { it.products }.flatten().toList()
             // Product details are fetched only when verification is on and at least one product id
             // was collected; otherwise the confirmed purchases pass through unverified.
             val kindPurchases = if (isVerificationEnabled && productIds.isNotEmpty()) {
@@ -283,16 +283,14 @@ class GoogleBillingProcessor(context: BillingContext) : BillingComponent(context
      */
     suspend fun verifyPurchase(purchase: Purchase, product: Product): VerificationResult? {
         if (isVerificationEnabled) {
-            context.purchaseVerifier().let {
-                return it.verify(
-                    product.price.amount,
-                    product.price.currency,
-                    product.id,
-                    purchase.purchaseToken,
-                    purchase.signature,
-                    purchase.originalJson
-                )
-            }
+            return context.purchaseVerifier().verify(
+                product.price.amount,
+                product.price.currency,
+                product.id,
+                purchase.purchaseToken,
+                purchase.signature,
+                purchase.originalJson
+            )
         }
         else {
             return null
@@ -522,13 +520,11 @@ class GoogleBillingProcessor(context: BillingContext) : BillingComponent(context
         catch (e: Throwable) {
             Result.failure(e)
         }
-        // The exception is read once for logging and again for the return choice; both reads see
-        // the same Result.
         val exception = result.exceptionOrNull()
         if (exception != null) {
             logException(context.logger(), TAG, functionName, exception)
         }
-        return if (result.exceptionOrNull() != null) RetryFailed else result.getOrThrow()
+        return if (exception != null) RetryFailed else result.getOrThrow()
     }
 
     private suspend fun retryFailedConfirmationsWorker(confirmationData: ConfirmationData): RetryResult {
