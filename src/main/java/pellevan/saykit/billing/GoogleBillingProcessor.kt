@@ -439,7 +439,7 @@ class GoogleBillingProcessor(context: BillingContext) : BillingComponent(context
      * other entry points, with "purchase" as both function and operation label.
      */
     suspend fun purchase(
-        offerToken: ProductOffer,
+        offer: ProductOffer,
         backgroundId: String?,
         bannerId: PurchasePlacement?,
         ad: String?,
@@ -449,7 +449,7 @@ class GoogleBillingProcessor(context: BillingContext) : BillingComponent(context
         val operation = "purchase"
         val result: Result<BillingOutcome> = try {
             Result.success(withContext(context.dispatchers().workContext) {
-                purchaseWorker(offerToken, backgroundId, bannerId, ad, sessionId)
+                purchaseWorker(offer, backgroundId, bannerId, ad, sessionId)
             })
         }
         catch (e: CancellationException) {
@@ -467,7 +467,7 @@ class GoogleBillingProcessor(context: BillingContext) : BillingComponent(context
     }
 
     private suspend fun purchaseWorker(
-        offerToken: ProductOffer,
+        offer: ProductOffer,
         backgroundId: String?,
         bannerId: PurchasePlacement?,
         ad: String?,
@@ -475,7 +475,7 @@ class GoogleBillingProcessor(context: BillingContext) : BillingComponent(context
     ): BillingOutcome {
         // Play's listener gives the flow's answer; a flow that fails to launch answers at once.
         val answer = context.newPurchaseAnswer()
-        val launchResult = context.billingClient().launchPurchaseFlow(context.activity, offerToken)
+        val launchResult = context.billingClient().launchPurchaseFlow(context.activity, offer)
         val purchaseResult = if (launchResult.responseCode == BillingClient.BillingResponseCode.OK) {
             answer.await()
         }
