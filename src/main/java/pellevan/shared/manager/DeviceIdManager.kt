@@ -21,3 +21,12 @@ internal interface DeviceIdManager {
         val settingsProperty: SettingsProperty
     }
 }
+
+/*
+ * Builds the default DeviceIdManager implementation from the given dependencies.
+ */
+internal fun DeviceIdManager(
+    dependencies: DeviceIdManager.Dependencies,
+): DeviceIdManager {
+    return DeviceIdManagerImpl(dependencies)
+}

@@ -3,6 +3,15 @@
  */
 package pellevan.shared.manager
 
+import pellevan.shared.core.JsonManagerImpl
+
 internal interface JsonManager {
     fun getString(json: String, key: String): String?
+}
+
+/*
+ * Factory that returns a new JsonManagerImpl on every call.
+ */
+internal fun JsonManager(): JsonManager {
+    return JsonManagerImpl()
 }

@@ -2,8 +2,6 @@
  * Holds one process-wide dependency container, built from the application context on the first
  * call; synchronization stops concurrent first calls from building two.
  */
-@file:JvmName("SharedServiceLocatorKt")
-
 package pellevan.shared
 
 import android.content.Context

@@ -2,8 +2,6 @@
  * Reports a view's top inset and bottom safe inset to a callback whenever window insets are
  * applied, then makes sure insets get dispatched.
  */
-@file:JvmName("ViewKt")
-
 package pellevan.shared.util
 
 import android.view.View
